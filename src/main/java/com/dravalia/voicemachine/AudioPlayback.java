@@ -658,6 +658,7 @@ public class AudioPlayback
                 if (audioPointer >= audioData.length)
                 {
                     abort = true;
+                    bp++;
                     break;
                 }
             }
