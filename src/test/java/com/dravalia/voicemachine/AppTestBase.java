@@ -142,7 +142,7 @@ public abstract class AppTestBase
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** The microphone hears this sample over and over. */
+    /** The microphone hears this sample over and over, a buffer every 5 ms. */
     static void microphone(short sample)
     {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource()
@@ -154,6 +154,14 @@ public abstract class AppTestBase
                 {
                     data[i] = (byte) sample;
                     data[i + 1] = (byte) (sample >> 8);
+                }
+                try
+                {
+                    Thread.sleep(5);
+                }
+                catch (InterruptedException e)
+                {
+                    throw new AssertionError(e);
                 }
                 return size;
             }
