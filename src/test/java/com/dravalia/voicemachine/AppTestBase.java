@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -132,6 +134,15 @@ public abstract class AppTestBase
     {
         WavIn in = new WavIn(relative);
         return in.byteArraytoShortArray(in.load());
+    }
+
+    static int sampleRate(String relative) throws IOException
+    {
+        try (RandomAccessFile wav = new RandomAccessFile(file(relative), "r"))
+        {
+            wav.seek(24);
+            return Integer.reverseBytes(wav.readInt());
+        }
     }
 
     /** Presses Send and waits for the chooser; returns the intent it offers. */

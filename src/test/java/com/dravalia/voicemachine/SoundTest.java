@@ -195,10 +195,12 @@ public class SoundTest extends AppTestBase
         assertFalse(checked(R.id.toggle_play));
 
         send();
+        assertEquals(22050, sampleRate(SEND));
         assertEquals(11025 * 22050 / 17250 + 1, readWav(SEND).length);
         click(R.id.button_reset);
         assertEquals(50, ((SeekBar) view(R.id.seek_speed)).getProgress());
         send();
+        assertEquals(11025, sampleRate(SEND));
         assertEquals(11025, readWav(SEND).length);
     }
 
