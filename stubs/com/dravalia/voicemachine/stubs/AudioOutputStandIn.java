@@ -1,3 +1,4 @@
+// Stand-in for the audio output device (android.media.AudioTrack) under Robolectric; see README.
 package com.dravalia.voicemachine.stubs;
 
 import android.media.AudioTrack;

@@ -1,3 +1,4 @@
+// Stand-in for the microphone (android.media.AudioRecord) under Robolectric; see README.
 package com.dravalia.voicemachine.stubs;
 
 import android.media.AudioRecord;

@@ -151,17 +151,24 @@ public class SoundTest extends AppTestBase
         assertTrue(peakLit());
     }
 
+    /** Switches an effect on while the sound plays and returns what Send then writes. */
+    private short[] sendWithEffect(short[] sound, int toggle, Runnable thenDo) throws Exception
+    {
+        writeWav(TMP, sound);
+        startAccepted();
+        click(R.id.toggle_play);
+        click(toggle);
+        thenDo.run();
+        waitForProcessing();
+        send();
+        return readWav(SEND);
+    }
+
     @Test
     public void reverseReversesWhatIsSent() throws Exception
     {
         short[] sound = ramp(3000);
-        writeWav(TMP, sound);
-        startAccepted();
-        click(R.id.toggle_play);
-        click(R.id.toggle_reverse);
-        waitForProcessing();
-        send();
-        short[] sent = readWav(SEND);
+        short[] sent = sendWithEffect(sound, R.id.toggle_reverse, () -> {});
         for (int i = 0; i < sound.length; i++)
             assertEquals(sound[sound.length - 1 - i], sent[i]);
     }
@@ -170,16 +177,11 @@ public class SoundTest extends AppTestBase
     public void distortionRingModulatesAtTheReleasedFrequency() throws Exception
     {
         short[] sound = ramp(3000);
-        writeWav(TMP, sound);
-        startAccepted();
-        click(R.id.toggle_play);
-        click(R.id.toggle_distortenable);
-        SeekBar distort = view(R.id.seek_distort);
-        distort.setProgress(50);
-        shadowOf(distort).getOnSeekBarChangeListener().onStopTrackingTouch(distort);
-        waitForProcessing();
-        send();
-        short[] sent = readWav(SEND);
+        short[] sent = sendWithEffect(sound, R.id.toggle_distortenable, () -> {
+            SeekBar distort = view(R.id.seek_distort);
+            distort.setProgress(50);
+            shadowOf(distort).getOnSeekBarChangeListener().onStopTrackingTouch(distort);
+        });
         for (int i = 0; i < sound.length; i++)
             assertEquals((short) (sound[i] * Math.sin((float) (2 * Math.PI * (150f / 11025)) * i)), sent[i]);
     }

@@ -17,7 +17,6 @@ import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -107,7 +106,7 @@ public class StartTest extends AppTestBase
     public void eulaRefusedClosesTheApp()
     {
         start();
-        clickDialog(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        clickDialog(showingAlert("License agreement"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
     }
 }
