@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * moves with the main looper's clock at the playback rate until the end of the written data, stops
  * with stop() and goes back to the start with reloadStaticData(). The position listener gets its
  * periodic and marker notifications as the head passes them, through the track's own event path.
+ * The app writes and sets its listener from a background thread too, so the state is synchronized.
  */
 @Implements(AudioTrack.class)
 public class AudioOutputStandIn
@@ -42,14 +43,14 @@ public class AudioOutputStandIn
     private long baseTime;
 
     @Implementation
-    protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking)
+    protected synchronized int native_write_short(short[] data, int offset, int size, int format, boolean blocking)
     {
         frames = size / track.getChannelCount();
         return size;
     }
 
     @Implementation
-    protected void native_start()
+    protected synchronized void native_start()
     {
         baseTime = SystemClock.uptimeMillis();
         playing = true;
@@ -57,7 +58,7 @@ public class AudioOutputStandIn
     }
 
     @Implementation
-    protected void native_stop()
+    protected synchronized void native_stop()
     {
         rebase();
         playing = false;
@@ -65,7 +66,7 @@ public class AudioOutputStandIn
     }
 
     @Implementation
-    protected int native_reload_static()
+    protected synchronized int native_reload_static()
     {
         basePosition = 0;
         baseTime = SystemClock.uptimeMillis();
@@ -75,7 +76,7 @@ public class AudioOutputStandIn
     }
 
     @Implementation
-    protected int native_set_playback_rate(int sampleRateInHz)
+    protected synchronized int native_set_playback_rate(int sampleRateInHz)
     {
         rebase();
         rate = sampleRateInHz;
@@ -84,13 +85,13 @@ public class AudioOutputStandIn
     }
 
     @Implementation
-    protected int native_get_playback_rate()
+    protected synchronized int native_get_playback_rate()
     {
         return rate > 0 ? rate : track.getSampleRate();
     }
 
     @Implementation
-    protected int native_set_marker_pos(int markerInFrames)
+    protected synchronized int native_set_marker_pos(int markerInFrames)
     {
         marker = markerInFrames;
         markerArmed = true;
@@ -99,7 +100,7 @@ public class AudioOutputStandIn
     }
 
     @Implementation
-    protected int native_set_pos_update_period(int periodInFrames)
+    protected synchronized int native_set_pos_update_period(int periodInFrames)
     {
         period = periodInFrames;
         nextPeriodic = position() + periodInFrames;
@@ -108,7 +109,7 @@ public class AudioOutputStandIn
     }
 
     @Implementation
-    protected int native_get_position()
+    protected synchronized int native_get_position()
     {
         return position();
     }
@@ -143,7 +144,7 @@ public class AudioOutputStandIn
         clock.postDelayed(tick, delay);
     }
 
-    private void tick()
+    private synchronized void tick()
     {
         rebase();
         if (markerArmed && basePosition >= marker)
