@@ -49,7 +49,7 @@ public class ActivityAbout extends Activity
 			public void onClick(View v)
 			{
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	        	emailIntent.setType("plain/text");
+	        	emailIntent.setType("text/plain");
 	        	// EXTRA_EMAIL takes an array of addresses, so the single address goes in a
 	        	// one-element array.
 	        	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {getString(R.string.about_email_address)});

@@ -143,7 +143,7 @@ public class ActivitySave extends Activity {
 		return filePath;
 	}
 	public void onRestoreInstanceState(Bundle savedInstanceState){
-		super.onSaveInstanceState(savedInstanceState);
+		super.onRestoreInstanceState(savedInstanceState);
 		
 		// Setting the text fires the watcher, which recomputes the full path, the warning and the
 		// Save button.
