@@ -291,8 +291,8 @@ public class ActivityVoiceMachine extends Activity {
 					if (!mWakeLock.isHeld()) mWakeLock.acquire();
 				} else {
 					toggle_play.setChecked(false);
-					// While looping, the wake lock is kept even when the play state leaves 1.
-					if (mWakeLock.isHeld() && !playback.isLoop()) mWakeLock.release();
+					// Released on every stop, looping or not; a loop's replay acquires it again.
+					if (mWakeLock.isHeld()) mWakeLock.release();
 				}
 			}
 			@Override
@@ -345,8 +345,6 @@ public class ActivityVoiceMachine extends Activity {
 					// Reload the file just written so that playback and the effects use the new
 					// recording.
 					playback.loadWAV(filename);
-					// Unlike the playback listener, this releases the lock whatever the loop
-					// setting is.
 					if (mWakeLock.isHeld()) mWakeLock.release();
 				}
 			}
@@ -552,12 +550,15 @@ public class ActivityVoiceMachine extends Activity {
 			toggle_distortenable.setChecked(tmp);
 			playback.setModulate(tmp);
 			
-		// Setting seek_distort does not call setModulateFreq, since that listener acts only in
-		// onStopTrackingTouch.
+		// Setting seek_distort does not reach its listener, which acts only in
+		// onStopTrackingTouch, so its frequency is set here.
 		seek_distort.setProgress(prefs.getInt("seek_distort", 0));
+		playback.setModulateFreq(seek_distort.getProgress() + 100);
 		// If the restored value differs from the current one, onProgressChanged fires and sets the
 		// playback rate.
 		seek_speed.setProgress(prefs.getInt("seek_speed", 50));
+		// The restored effects take hold in a new pass.
+		playback.process();
 	}
 	
 	// helper function to read asset

@@ -29,6 +29,7 @@ public class AnalogVU extends View {
 
         public AnalogVU(Context context) {
             super(context);
+            initAnalogVU();
         }
 
         public AnalogVU(Context context, AttributeSet attrs){

@@ -57,8 +57,8 @@ public class AudioPlayback
     private boolean modulate = false;
     private boolean loop = false;
 
-    private boolean processing = false;
-    private boolean reprocess = false;
+    private volatile boolean processing = false;
+    private volatile boolean reprocess = false;
 
     private int modulateFreq = 100;
     private int playbackFreq = mySampleRate;
@@ -112,8 +112,9 @@ public class AudioPlayback
                 myAudioEncoding,
                 audioDatalength,
                 AudioTrack.MODE_STATIC);
-        // process() does its work on a background thread and writes the processed data to the
-        // track itself. It starts nothing while no track exists.
+        // The unprocessed data is written first; process() then works on a background thread and
+        // writes the processed data over it.
+        fillHardwareBuffer();
         process();
     }
 
@@ -259,9 +260,10 @@ public class AudioPlayback
 
     /**
      * While a pass is running, this only sets reprocess. The running thread then loops once more
-     * with the latest settings, so a single processing thread writes to the track at a time.
+     * with the latest settings, so a single processing thread writes to the track at a time. The
+     * flags are set and read under this object's lock, so no request falls between the two.
      */
-    public void process()
+    public synchronized void process()
     {
         processAudioThread = new Thread()
         {
@@ -271,7 +273,6 @@ public class AudioPlayback
             {
                 android.os.Process.setThreadPriority(-1);
                 processProgress.sendEmptyMessage(1);
-                processing = true;
 
                 do
                 {
@@ -280,10 +281,13 @@ public class AudioPlayback
                     reprocess = false;
                     doProcess();
                     fillHardwareBuffer();
-                } while(reprocess);
-
-                processProgress.sendEmptyMessage(-1);
-                processing = false;
+                    synchronized (AudioPlayback.this)
+                    {
+                        processing = reprocess;
+                        if (!processing)
+                            processProgress.sendEmptyMessage(-1);
+                    }
+                } while(processing);
             }
         };
         if(processing)
@@ -293,7 +297,10 @@ public class AudioPlayback
         else
         {
             if(mAudioTrack != null)
+            {
+                processing = true;
                 processAudioThread.start();
+            }
         }
     }
 
@@ -362,7 +369,7 @@ public class AudioPlayback
         // VolumeListenerSamplesPerSec must not be zero.
         myPeriod = (mySampleRate / VolumeListenerSamplesPerSec);
         // The marker fires 1100 frames before the end and drives stop or loop.
-        myMarkerPosition = audioData.length - 1100;
+        myMarkerPosition = audioData.length / myNumberOfChannels - 1100;
 
         mAudioTrack.setPlaybackPositionUpdateListener(mPlaybackListener);
         mAudioTrack.setNotificationMarkerPosition(myMarkerPosition);
@@ -436,7 +443,6 @@ public class AudioPlayback
         audioData = newAudio.clone();
         backupAudioData = newAudio.clone();
         createAudioTrack();
-        fillHardwareBuffer();
     }
 
 
@@ -544,7 +550,6 @@ public class AudioPlayback
         if (firstPlay)
         {
             createAudioTrack();
-            fillHardwareBuffer();
         }
 
         int mState = mAudioTrack.getPlayState();

@@ -6,6 +6,8 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Records from the microphone into a WAV file on a background thread. It reports peak volume
  * periodically and stops itself at a length limit.
@@ -15,7 +17,7 @@ public class AudioRecorder
 
     private static final String TAG = "AudioRecorder";
     private AudioRecord recordInstance = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private long frameCounter = 0;
     private long frameMax = 0;
@@ -35,6 +37,7 @@ public class AudioRecorder
     };
 
     private int myChannels;
+    private int myChannelConfig;
     private int mySampleRate;
 
     private boolean encode16bit;
@@ -53,6 +56,7 @@ public class AudioRecorder
     public AudioRecorder(int Channels, int SampleRate, boolean Encode16bit, int samplesPerSec, int maxSeconds)
     {
         myChannels = Channels;
+        myChannelConfig = (Channels == 2) ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
         mySampleRate = SampleRate;
         encode16bit = Encode16bit;
         VolumeListenerSamplesPerSec = samplesPerSec;
@@ -77,13 +81,13 @@ public class AudioRecorder
         int oneSecBuffer = (mySampleRate * (myBitsPerSample / 8) * myChannels);
         bufferSize = oneSecBuffer / VolumeListenerSamplesPerSec;
 
-        if (bufferSize < AudioRecord.getMinBufferSize(mySampleRate, myChannels, audioEncoding))
-            bufferSize = AudioRecord.getMinBufferSize(mySampleRate, myChannels, audioEncoding);
+        if (bufferSize < AudioRecord.getMinBufferSize(mySampleRate, myChannelConfig, audioEncoding))
+            bufferSize = AudioRecord.getMinBufferSize(mySampleRate, myChannelConfig, audioEncoding);
         Buffer = new byte[bufferSize];
 
-        // Counts bytes, to match frameCounter, which adds Buffer.length each read. For example, 10
-        // s at 44100 Hz in 16-bit gives 882000.
-        frameMax = mySampleRate * maxSeconds;
+        // Counts bytes, to match frameCounter, which adds the bytes of each read. For example, 10
+        // s at 44100 Hz in 16-bit mono gives 882000.
+        frameMax = mySampleRate * maxSeconds * myChannels;
         if(encode16bit)
             frameMax = (frameMax * 2);
         // A Thread can be started only once, so a fresh one is made here and again after every
@@ -145,9 +149,14 @@ public class AudioRecorder
         {
             if (audioThread.getState() == Thread.State.NEW)
             {
-                recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC, mySampleRate, myChannels, audioEncoding, bufferSize);
+                recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC, mySampleRate, myChannelConfig, audioEncoding, bufferSize);
                 if (recordInstance.getState() != AudioRecord.STATE_INITIALIZED)
+                {
                     Log.e(TAG, "AudioRecord initialization failed");
+                    recordInstance.release();
+                    recordInstance = null;
+                    return;
+                }
                 recordInstance.setRecordPositionUpdateListener(updateListener);
                 recordInstance.setPositionNotificationPeriod(framePeriod);
 
@@ -317,8 +326,9 @@ public class AudioRecorder
 
                 // Stored for the periodic notification, which reads it on another thread.
                 maxAmplitude = calcMaxAmplitude();
-                wavFile.writeBuffer(Buffer);
-                frameCounter = frameCounter + Buffer.length;
+                // Only the bytes read are new; an error code counts as none.
+                wavFile.writeBuffer(Arrays.copyOf(Buffer, Math.max(RESULT, 0)));
+                frameCounter = frameCounter + Math.max(RESULT, 0);
 
                 // Only posts a stop, so the loop can write a few more buffers before the flag is
                 // cleared.

@@ -153,14 +153,15 @@ public abstract class AppTestBase
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** The microphone hears this sample over and over, a buffer every 5 ms. */
-    static void microphone(short sample)
+    /** The microphone hears this sample over and over; a read every 5 ms gives at most bytesPerRead bytes. */
+    static void microphone(short sample, int bytesPerRead)
     {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource()
         {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
             {
+                size = Math.min(size, bytesPerRead);
                 for (int i = offset; i + 1 < offset + size; i += 2)
                 {
                     data[i] = (byte) sample;

@@ -12,6 +12,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
+import android.media.AudioRecord;
+import android.os.Parcel;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
@@ -23,6 +25,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,13 +65,14 @@ public class SoundTest extends AppTestBase
 
     private static short reversedAndDistorted(short[] sound, int i)
     {
-        return (short) (sound[sound.length - 1 - i] * Math.sin((float) (2 * Math.PI * (100f / 11025)) * i));
+        return (short) (sound[sound.length - 1 - i] * Math.sin((float) (2 * Math.PI * (130f / 11025)) * i));
     }
 
     @Test
     public void recordWritesTheMicrophoneToTheTempWavAndReloadsIt() throws Exception
     {
-        microphone((short) -32000);
+        // Each read gives less than the recorder's buffer; only what was read may be written.
+        microphone((short) -32000, 1000);
         startAccepted();
         click(R.id.toggle_record);
         assertTrue(checked(R.id.toggle_record));
@@ -106,9 +112,44 @@ public class SoundTest extends AppTestBase
     }
 
     @Test
+    public void stereoRecordingOpensTheMicrophoneInStereo()
+    {
+        microphone((short) 1000, Integer.MAX_VALUE);
+        AudioRecorder recorder = new AudioRecorder(2, 11025, true, 5, 60);
+        recorder.setFilename(TMP);
+        recorder.start();
+        assertEquals(2, ((AudioRecord) ReflectionHelpers.getField(recorder, "recordInstance")).getChannelCount());
+        recorder.stop();
+    }
+
+    /** A phone whose microphone cannot be opened. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone
+    {
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int buffSizeInBytes, int[] sessionId, Parcel attributionSource,
+                long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags)
+        {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void recordWithoutAMicrophoneDoesNotStart() throws Exception
+    {
+        startAccepted();
+        click(R.id.toggle_record);
+        Thread.sleep(100);
+        assertFalse(wakeLockHeld());
+        assertFalse(file(TMP).exists());
+    }
+
+    @Test
     public void playAndRecordStopEachOther() throws Exception
     {
-        microphone((short) 1000);
+        microphone((short) 1000, Integer.MAX_VALUE);
         startAccepted();
         click(R.id.toggle_play);
         click(R.id.toggle_record);
@@ -149,6 +190,19 @@ public class SoundTest extends AppTestBase
         assertTrue(checked(R.id.toggle_play));
         idleFor(100);
         assertTrue(peakLit());
+        click(R.id.toggle_play);
+        assertFalse(wakeLockHeld());
+    }
+
+    @Test
+    public void stereoSoundStopsAtItsEnd()
+    {
+        startAccepted();
+        AudioPlayback stereo = new AudioPlayback(main, 2, 11025, true, 5);
+        stereo.loadArrayAudio(ramp(2 * 11025));
+        stereo.play();
+        idleFor(1500);
+        assertFalse(stereo.isPlaying());
     }
 
     /** Switches an effect on while the sound plays and returns what Send then writes. */
@@ -241,7 +295,8 @@ public class SoundTest extends AppTestBase
     public void analogVUDrawsBackgroundNeedleFrontAndName()
     {
         startAccepted();
-        AnalogVU vu = view(R.id.AnalogVU);
+        AnalogVU madeInCode = new AnalogVU(main);
+        madeInCode.setText(main.getString(R.string.app_name));
         List<String> drawn = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(224, 227, Bitmap.Config.ARGB_8888))
         {
@@ -268,14 +323,16 @@ public class SoundTest extends AppTestBase
                 drawn.add(text);
             }
         };
-        for (int level : new int[] {-5, 0, 50, 100, 150})
-        {
-            vu.setVolume(level);
-            vu.draw(canvas);
-        }
         List<String> expected = new ArrayList<>();
-        for (int angle : new int[] {-33, -33, 0, 33, 33})
-            expected.addAll(Arrays.asList("224x227", "needle " + angle + " at 114.0,203.0", "224x227", "VOICE MACHINE"));
+        for (AnalogVU vu : new AnalogVU[] {view(R.id.AnalogVU), madeInCode})
+            for (int level : new int[] {-5, 0, 50, 100, 150})
+            {
+                vu.setVolume(level);
+                vu.draw(canvas);
+            }
+        for (int i = 0; i < 2; i++)
+            for (int angle : new int[] {-33, -33, 0, 33, 33})
+                expected.addAll(Arrays.asList("224x227", "needle " + angle + " at 114.0,203.0", "224x227", "VOICE MACHINE"));
         assertEquals(expected, drawn);
     }
 }
