@@ -557,8 +557,6 @@ public class ActivityVoiceMachine extends Activity {
 		// If the restored value differs from the current one, onProgressChanged fires and sets the
 		// playback rate.
 		seek_speed.setProgress(prefs.getInt("seek_speed", 50));
-		// The restored effects take hold in a new pass.
-		playback.process();
 	}
 	
 	// helper function to read asset
