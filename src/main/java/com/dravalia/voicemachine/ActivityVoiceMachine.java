@@ -283,8 +283,7 @@ public class ActivityVoiceMachine extends Activity {
 		playback.setOnChangeListener(new AudioPlayback.onChangeListener() {
 			@Override
 			public void onPlayStateChanged(int playState) {
-				// 1 = playing
-				if (playState == 1){
+				if (playState == playback.PLAYSTATE_PLAY){
 					toggle_play.setChecked(true);
 					// The isHeld() check keeps acquires to one at a time, so a single release() is
 					// enough for the default reference-counted wake lock.

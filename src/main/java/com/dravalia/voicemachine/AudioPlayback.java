@@ -271,7 +271,7 @@ public class AudioPlayback
             @Override
             public void run()
             {
-                android.os.Process.setThreadPriority(-1);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
                 processProgress.sendEmptyMessage(1);
 
                 do

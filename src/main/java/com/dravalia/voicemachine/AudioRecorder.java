@@ -300,8 +300,7 @@ public class AudioRecorder
     {
         public void run()
         {
-            // -19 is Android's urgent-audio thread priority.
-            android.os.Process.setThreadPriority(-19);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             StreamedWavOut wavFile = new StreamedWavOut(recFileName, myChannels, mySampleRate, myBitsPerSample);
             int RESULT;
             recordInstance.startRecording();
