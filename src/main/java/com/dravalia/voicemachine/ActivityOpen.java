@@ -43,7 +43,7 @@ public class ActivityOpen extends Activity
 		// Set the view for this activity ("open.xml" defines what it looks like)
 		setContentView(R.layout.open);
 		
-	    ListView filesList = (ListView) findViewById(R.id.open_list);
+	    filesList = (ListView) findViewById(R.id.open_list);
 	    
 	    directoryList = new ArrayAdapter<String>(this,R.layout.file_row,R.id.label,mDirectoryEntries);
 		

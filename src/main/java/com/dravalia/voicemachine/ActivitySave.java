@@ -89,7 +89,7 @@ public class ActivitySave extends Activity {
 				String warning="";
 				// 1 means the name is free, -1 means the file exists and Save turns into
 				// overwrite, and 0 means the name is blank.
-				switch (validateFilename(edittxt_filename.getText().toString().trim().trim())){
+				switch (validateFilename(edittxt_filename.getText().toString().trim())){
 					case 1:
 						warning="";
 						button_save.setText(getString(R.string.txt_save_button_save));

@@ -430,8 +430,7 @@ public class ActivityVoiceMachine extends Activity {
 		
 		dialog.show();
     	// dismiss
-    	Button declineButton = (Button) dialog.findViewById(R.id.popdialog_okbutton);
-    	declineButton.setOnClickListener(new OnClickListener() {
+    	popdialog_okbutton.setOnClickListener(new OnClickListener() {
     		public void onClick(View v) {
     			dialog.dismiss();
     		}
@@ -607,10 +606,6 @@ public class ActivityVoiceMachine extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		
-		int orient = newConfig.orientation;
-		int type = newConfig.keyboardHidden;
-		
 	}
 	
 	@Override

@@ -407,8 +407,6 @@ public class AudioPlayback
                 // reloads the static data, which rewinds to the first sample.
                 public void onMarkerReached(AudioTrack audioTrack)
                 {
-                    audioTrack.getPlaybackHeadPosition();
-
                     if(loop)
                     {
                         stop();
@@ -553,7 +551,6 @@ public class AudioPlayback
         }
 
         int mState = mAudioTrack.getPlayState();
-        mAudioTrack.getState();
 
         if (mState != AudioTrack.PLAYSTATE_PLAYING)
         {
