@@ -54,12 +54,11 @@ public class ActivityOpen extends Activity
           public void onItemClick(AdapterView<?> parent, View v, int position, long id)
           {
         	String selectedFileString;
-          	int selectionRowID=position;
           	File clickedFile;  		
           	
           	// position indexes mDirectoryEntries directly, which holds only because the adapter
           	// wraps this same list.
-          	selectedFileString = mDirectoryEntries.get(selectionRowID);
+          	selectedFileString = mDirectoryEntries.get(position);
         	// Entries are relative names, so the full path is rebuilt from the current folder.
         	clickedFile = new File(mCurrentDirectory.getAbsolutePath() + "/" + selectedFileString);
         	

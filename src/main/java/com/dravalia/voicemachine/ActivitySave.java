@@ -138,9 +138,7 @@ public class ActivitySave extends Activity {
 		return fileValid;
 	}
 	private String filePath(){
-		String filePath;
-		filePath=path + edittxt_filename.getText().toString().trim()+".wav";
-		return filePath;
+		return path + edittxt_filename.getText().toString().trim()+".wav";
 	}
 	public void onRestoreInstanceState(Bundle savedInstanceState){
 		super.onRestoreInstanceState(savedInstanceState);

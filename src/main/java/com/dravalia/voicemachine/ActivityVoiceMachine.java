@@ -123,9 +123,7 @@ public class ActivityVoiceMachine extends Activity {
 			// no... create silence and show welcome dialog
 			Log.i(TAG,"No file... Generating silence...");
 			// One second of silence: 11025 zero samples at mySampleRate, mono.
-			int silence = mySampleRate;
-			short[] smpData = new short[silence];
-			playback.loadArrayAudio(smpData);
+			playback.loadArrayAudio(new short[mySampleRate]);
 			
 			// The welcome text is shown only when no tmp file can be read.
 			popDialog(

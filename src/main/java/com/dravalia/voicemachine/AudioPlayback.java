@@ -248,8 +248,7 @@ public class AudioPlayback
                         @Override
                         public void handleMessage(Message msg)
                         {
-                            int data = msg.what;
-                            if(data > 0)
+                            if(msg.what > 0)
                                 callOnProcessingChange(true);
                             else
                                 callOnProcessingChange(false);
@@ -398,9 +397,7 @@ public class AudioPlayback
                     }
 
                     peakVol = (100 * peakVol / Short.MAX_VALUE);
-                    int peakVol2 = (int) Math.round(peakVol);
-
-                    callOnVolumeUpdate(peakVol2);
+                    callOnVolumeUpdate((int) Math.round(peakVol));
                 }
 
                 // For looping, the track is stopped, paused for 75 ms, then played again. play()
@@ -514,14 +511,13 @@ public class AudioPlayback
         @Override
         public void handleMessage(Message msg)
         {
-            int data = msg.what;
-            if(data < 0)
+            if(msg.what < 0)
             {
                 progressDialog.dismiss();
                 firstPlay = true;
             }
             else
-                progressDialog.setProgress(data);
+                progressDialog.setProgress(msg.what);
         }
     };
 
@@ -629,7 +625,7 @@ public class AudioPlayback
         // anything else at the source rate.
         if (writeSampleRate == 0)
         {
-            double sampleRatioScale = (double) playbackFreq / (double) mySampleRate;
+            double sampleRatioScale = (double) playbackFreq / mySampleRate;
             if (sampleRatioScale > 1D)
                 writeSampleRate = 2 * mySampleRate;
             else
@@ -638,7 +634,7 @@ public class AudioPlayback
         // Source samples advanced per output sample. With source 22050, playback 33075 and write
         // 44100, the step is 0.75, so 10,000 input samples give about 13,333 output samples. Read
         // at writeSampleRate, the file keeps the playback speed.
-        double speedRatio = ((double) playbackFreq / (double) writeSampleRate);
+        double speedRatio = (double) playbackFreq / writeSampleRate;
         StreamedWavOut wavFile = new StreamedWavOut(filename, myNumberOfChannels, writeSampleRate, myBitsPerSample);
 
         double audioPointer = 0;
@@ -707,9 +703,7 @@ public class AudioPlayback
         y = audioData[x];
         // x2 is a double, so this is not integer division.
         double slope = (y2 - y) / (x2 - x);
-        short returnVal = (short) Math.round(y + ((pointer - x) * slope));
-
-        return returnVal;
+        return (short) Math.round(y + ((pointer - x) * slope));
     }
 
     public boolean isReadable(String Path)
@@ -724,7 +718,7 @@ public class AudioPlayback
 
         // Accepts only an existing, readable file smaller than 1543500 bytes under external
         // storage.
-        if(fileCheck.exists() && fileCheck.canRead() && fileCheck.length() < (1543500))
+        if(fileCheck.exists() && fileCheck.canRead() && fileCheck.length() < 1543500)
             isvalid = true;
         return isvalid;
     }
