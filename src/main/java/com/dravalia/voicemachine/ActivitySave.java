@@ -121,13 +121,13 @@ public class ActivitySave extends Activity {
 		String sdcard_path=Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 		// This checks the same name as filePath() but under the storage root. Path "rec/" and name
 		// "a" give "<root>/rec/a.wav".
-		File description= new File(sdcard_path + path + filename + ".wav");
+		File file= new File(sdcard_path + path + filename + ".wav");
 		int fileValid=99;
 		if (filename.trim().equals("")==true)
 		{
 			fileValid=0;//Filename missing
 		}
-		else if (description.exists()==true)
+		else if (file.exists()==true)
 		{
 			fileValid=-1;//filename exists
 		}

@@ -33,7 +33,7 @@ public class AudioPlayback
 
     private boolean firstPlay = true;  //forces reinitilization of source of new load
 
-    private int myChannels;
+    private int myChannelConfig;
     private int myAudioEncoding;
     private int myBitsPerSample;
     private int myNumberOfChannels;
@@ -86,9 +86,9 @@ public class AudioPlayback
 
         myNumberOfChannels = Channels;
         if (Channels == 2)
-            myChannels = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+            myChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
         else
-            myChannels = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+            myChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
     }
 
@@ -108,7 +108,7 @@ public class AudioPlayback
         mAudioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 mySampleRate,
-                myChannels,
+                myChannelConfig,
                 myAudioEncoding,
                 audioDatalength,
                 AudioTrack.MODE_STATIC);

@@ -19,8 +19,8 @@ public class AudioRecorder
     private AudioRecord recordInstance = null;
     private volatile boolean isRecording = false;
 
-    private long frameCounter = 0;
-    private long frameMax = 0;
+    private long byteCounter = 0;
+    private long byteMax = 0;
 
     onVolumeListener onVolumeListener = null;
     onChangeListener onChangeListener = null;
@@ -85,11 +85,11 @@ public class AudioRecorder
             bufferSize = AudioRecord.getMinBufferSize(mySampleRate, myChannelConfig, audioEncoding);
         Buffer = new byte[bufferSize];
 
-        // Counts bytes, to match frameCounter, which adds the bytes of each read. For example, 10
+        // Counts bytes, to match byteCounter, which adds the bytes of each read. For example, 10
         // s at 44100 Hz in 16-bit mono gives 882000.
-        frameMax = mySampleRate * maxSeconds * myChannels;
+        byteMax = mySampleRate * maxSeconds * myChannels;
         if(encode16bit)
-            frameMax = (frameMax * 2);
+            byteMax = (byteMax * 2);
         // A Thread can be started only once, so a fresh one is made here and again after every
         // stop().
         audioThread = new Thread(null, doAudioThreadProcessing, "AudioBufferProcess");
@@ -302,13 +302,13 @@ public class AudioRecorder
         {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             StreamedWavOut wavFile = new StreamedWavOut(recFileName, myChannels, mySampleRate, myBitsPerSample);
-            int RESULT;
+            int bytesRead;
             recordInstance.startRecording();
-            frameCounter = 0;
+            byteCounter = 0;
             while (isRecording)
             {
-                RESULT = recordInstance.read(Buffer, 0, Buffer.length);
-                if (RESULT == 0) //Empty read: request a stop
+                bytesRead = recordInstance.read(Buffer, 0, Buffer.length);
+                if (bytesRead == 0) //Empty read: request a stop
                 {
                     Log.e(TAG, "ERROR: Buffer is returning Empty!!! (This is a Android Bug!!)");
                     // Posted rather than called, because stop() joins this thread.
@@ -326,12 +326,12 @@ public class AudioRecorder
                 // Stored for the periodic notification, which reads it on another thread.
                 maxAmplitude = calcMaxAmplitude();
                 // Only the bytes read are new; an error code counts as none.
-                wavFile.writeBuffer(Arrays.copyOf(Buffer, Math.max(RESULT, 0)));
-                frameCounter = frameCounter + Math.max(RESULT, 0);
+                wavFile.writeBuffer(Arrays.copyOf(Buffer, Math.max(bytesRead, 0)));
+                byteCounter = byteCounter + Math.max(bytesRead, 0);
 
                 // Only posts a stop, so the loop can write a few more buffers before the flag is
                 // cleared.
-                if(frameCounter >= frameMax)
+                if(byteCounter >= byteMax)
                 {
                     Log.e(TAG, "NOTE: Record limit reached");
                     stopHandler.post(StopRunnable);
